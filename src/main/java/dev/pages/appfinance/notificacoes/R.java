@@ -1,0 +1,8 @@
+package dev.pages.appfinance.notificacoes;
+
+public final class R {
+
+    public static final class drawable {
+        public static final int ic_launcher = 0x7F010000;
+    }
+}
