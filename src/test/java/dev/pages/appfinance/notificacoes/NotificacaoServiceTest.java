@@ -103,8 +103,9 @@ public class NotificacaoServiceTest {
     }
 
     @Test
-    public void desconectadoNadaELidoEFilaELogFicam() {
+    public void desconectadoNadaELidoEFilaELogFicam() throws Exception {
         Apoio.postar(servico, "com.nu.production", "Compra aprovada", "Compra de R$ 5,00 em Bar", QUANDO);
+        Apoio.esperar(() -> Store.logTexto(ctx).contains("na fila"));
         Store.sair(ctx);
         String log = Store.logTexto(ctx);
 
