@@ -31,7 +31,7 @@ public class Iniciar {
             tela.email.setText(email);
             tela.senha.setText(senha);
             tela.entrar.performClick();
-            Apoio.esperar(() -> tela.sair != null || tela.aviso.getText().toString().startsWith("Não"));
+            Apoio.esperar(() -> tela.sair != null || !tela.aviso.getText().toString().equals("Entrando…"));
             if (tela.sair == null) {
                 System.out.println(tela.aviso.getText());
                 return;
